@@ -1,0 +1,5 @@
+package com.obvero.effectivesafearea;
+
+public final class R {
+    private R() {}
+}
