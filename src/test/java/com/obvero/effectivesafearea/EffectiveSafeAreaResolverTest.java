@@ -112,6 +112,7 @@ public class EffectiveSafeAreaResolverTest {
     }
 
     private static int sequenceNumber(LogItem log) {
-        return Integer.parseInt(log.msg.substring("measure() #".length(), log.msg.indexOf(' ', 11)));
+        int start = "measure() #".length();
+        return Integer.parseInt(log.msg.substring(start, log.msg.indexOf(' ', start)));
     }
 }
