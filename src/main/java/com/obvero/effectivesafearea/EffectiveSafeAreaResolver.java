@@ -124,7 +124,7 @@ public final class EffectiveSafeAreaResolver {
         // A null activity is reported as ERROR, not UNSUPPORTED.
         if (activity == null) return errorResult();
         // DisplayCutout 需 API 28+，更低版本直接返回 UNSUPPORTED。
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             // Below API 28 every value is zero and only the status slot is set.
             return new int[]{0, 0, 0, 0, 0, 0, 0, STATUS_UNSUPPORTED};
         }
@@ -245,7 +245,7 @@ public final class EffectiveSafeAreaResolver {
             if (win != null) {
                 WindowManager.LayoutParams lp = win.getAttributes();
                 sb.append("\n  window: layoutInDisplayCutoutMode=");
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     sb.append(cutoutModeName(lp.layoutInDisplayCutoutMode));
                 } else {
                     sb.append("n/a");
@@ -422,10 +422,10 @@ public final class EffectiveSafeAreaResolver {
      */
     private static String cutoutModeName(int mode) {
         switch (mode) {
-            case 0: return "DEFAULT(0)";
-            case 1: return "SHORT_EDGES(1)";
-            case 2: return "NEVER(2)";
-            case 3: return "ALWAYS(3)";
+            case WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT: return "DEFAULT(0)";
+            case WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES: return "SHORT_EDGES(1)";
+            case WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER: return "NEVER(2)";
+            case WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS: return "ALWAYS(3)";
             default: return "UNKNOWN(" + mode + ")";
         }
     }
