@@ -147,11 +147,10 @@ public final class EffectiveSafeAreaResolver {
                 if (cutout != null) {
                     // Bitwise OR is non-zero exactly when at least one inset is non-zero. For
                     // example, 0|0|0|24 = 24 gives 1, and 0|0|0|0 gives 0.
-                    int containsCutout = (cutout.getSafeInsetTop()
+                    result[IDX_WINDOW_INSETS_HAS_CUTOUT] = (cutout.getSafeInsetTop()
                             | cutout.getSafeInsetLeft()
                             | cutout.getSafeInsetRight()
                             | cutout.getSafeInsetBottom()) != 0 ? 1 : 0;
-                    result[IDX_WINDOW_INSETS_HAS_CUTOUT] = containsCutout;
                 }
             }
         } catch (Throwable ignored) {
@@ -259,8 +258,7 @@ public final class EffectiveSafeAreaResolver {
             sb.append("\n  decorView: w=").append(decor.getWidth())
               .append(" h=").append(decor.getHeight())
               .append(" attached=").append(decor.isAttachedToWindow());
-            int vis = decor.getSystemUiVisibility();
-            sb.append(" sysUiVisibility=0x").append(Integer.toHexString(vis));
+            sb.append(" sysUiVisibility=0x").append(Integer.toHexString(decor.getSystemUiVisibility()));
         } catch (Throwable t) { sb.append("\n  decorView: ERROR ").append(t); }
         try {
             View contentView = activity.findViewById(android.R.id.content);
